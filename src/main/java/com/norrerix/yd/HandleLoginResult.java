@@ -1,0 +1,5 @@
+package com.norrerix.yd;
+
+interface HandleLoginResult {
+	void loginResult(String result);
+}

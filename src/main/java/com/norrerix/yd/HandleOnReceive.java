@@ -1,0 +1,5 @@
+package com.norrerix.yd;
+
+interface HandleOnReceive {
+	void onReceive(String result);
+}
