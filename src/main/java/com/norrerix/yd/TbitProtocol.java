@@ -266,8 +266,10 @@ public class TbitProtocol implements HandleOnReceive {
 		}
 	}
 
+	/** The chosen car from carMap becomes curCar and gets the fetched owner fields, as in C_Info. */
 	public void teamGetCarInfo(int carId) {
-		this.glob.curCar = tbitHttpClient.getCarInfo(carId);
+		this.glob.curCar = this.glob.carMap.get(carId);
+		C_Info();
 	}
 
 	/**

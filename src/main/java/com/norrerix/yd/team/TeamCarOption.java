@@ -203,9 +203,8 @@ public class TeamCarOption extends Activity {
 				case 1:
 					Builder dilog=new AlertDialog.Builder(TeamCarOption.this);
 					dilog.setTitle(R.string.carMain_userInfo);
-					// Reads glob.curCar, which is the object set up in onCreate. The dialog shows
-					// whatever fields are on it once teamGetCarInfo has returned, and a field with
-					// no value shows up as "null" after its label.
+					// Reads glob.curCar, which teamGetCarInfo has made the chosen car from carMap
+					// with the fetched owner fields; a field with no value shows up as "null".
 					Car car=glob.curCar;
 					String[] info={
 							getResources().getString(R.string.carMain_userInfo_driver)+car.getDriver(),

@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
 @SuppressLint("UseSparseArrays")
 public class TbitHttpClient {
 
-    public static final String host = "http://www.tracking-service.example/";
+    public static final String host = System.getProperty("tbit.host", "http://www.tracking-service.example/");
 
     private static HttpClient httpClient = null;
 
@@ -392,7 +392,7 @@ public class TbitHttpClient {
         GetMethod getMethod = null;
         int version = 0;
         try {
-            getMethod = new GetMethod(host + "/version/android/app.xml");
+            getMethod = new GetMethod(host + "version/android/app.xml");
             getClient().executeMethod(getMethod);
             InputStream in = getMethod.getResponseBodyAsStream();
 
