@@ -33,7 +33,8 @@ public class TrackingServer {
 
     private final ObjectMapper mapper = new ObjectMapper();
     private final JsonNodeFactory nodes = JsonNodeFactory.instance;
-    private final HttpServer server;
+    private HttpServer server;
+    private final int port;
     private final Map<String, JsonNode> sessions = new HashMap<String, JsonNode>();
     private final Map<String, List<String>> messages = new HashMap<String, List<String>>();
     private JsonNode data;
@@ -53,12 +54,25 @@ public class TrackingServer {
         File own = new File("target/yd.ap_"); // the app's own package stands in for a newer one
         if (own.exists()) apk = java.nio.file.Files.readAllBytes(own.toPath());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        this.port = server.getAddress().getPort();
+        up();
+    }
+
+    /** Takes calls again, on the same port. */
+    public synchronized void up() throws Exception {
+        if (server == null) server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
+    /** Stops listening, as a server that is down. */
+    public synchronized void down() {
+        server.stop(0);
+        server = null;
+    }
+
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port + "/";
     }
 
     /** Reloads the data file and forgets sessions and queued messages. */
