@@ -291,7 +291,7 @@ public class TrackingServer {
             if ("0".equals(name)) car.put("armed", "1".equals(value));
             if ("1".equals(name)) car.put("fuel", "1".equals(value));
             JsonNode command = data.get("commandNames").get(name);
-            reply = (command == null ? name : command.asText()) + (value == null ? "" : "=" + value) + " OK";
+            reply = (command == null ? name : command.asText()) + (value == null || value.isEmpty() ? "" : "=" + value) + " OK";
         }
         String key = account.get("name").asText();
         if (!messages.containsKey(key)) messages.put(key, new ArrayList<String>());

@@ -30,6 +30,7 @@ public class MapView extends View {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setClickable(true); // a map takes taps unless told otherwise
     }
 
     public MapController getController() {
