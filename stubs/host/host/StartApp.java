@@ -27,7 +27,7 @@ public class StartApp {
     public void start() throws Exception {
         Host.prepare();
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        Host.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the update check is done
+        Host.await(() -> !ShadowDialog.getShownDialogs().get(0).isShowing()); // the update check is done
         System.out.println(Host.screen(login));
     }
 }

@@ -64,7 +64,7 @@ public abstract class AppTestBase {
     /** Login, once its update check is over. */
     protected Login startLogin() throws Exception {
         Login login = start(Login.class, null);
-        Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Host.await(() -> !ShadowDialog.getShownDialogs().get(0).isShowing());
         return login;
     }
 
