@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 /**
- * 关于：显示随程序安装的 assets/about.html
+ * 关于：显示随程序安装的 assets/about.html；标题是主菜单传来的 "title"
  */
 public class AboutYd extends Activity {
 
@@ -15,7 +15,7 @@ public class AboutYd extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutyd);
-        ((TextView) findViewById(R.id.titleText)).setText(R.string.set_about);
+        ((TextView) findViewById(R.id.titleText)).setText(getIntent().getStringExtra("title"));
         findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

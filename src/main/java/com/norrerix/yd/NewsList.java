@@ -12,19 +12,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 新闻列表：每行一条，读自随程序安装的 assets 文件
+ * 新闻列表：每行一条，读自随程序安装的 assets 文件；标题是主菜单传来的 "title"
  */
 public class NewsList extends ListActivity {
     protected int layout = R.layout.newslist;
     protected int itemLayout = R.layout.news_item;
-    protected String title = "新闻";
     protected String file = "news.txt";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layout);
-        ((TextView) findViewById(R.id.titleText)).setText(title);
+        ((TextView) findViewById(R.id.titleText)).setText(getIntent().getStringExtra("title"));
         findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

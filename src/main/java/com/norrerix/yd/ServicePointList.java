@@ -1,14 +1,13 @@
 package com.norrerix.yd;
 
 /**
- * 服务网点列表：与新闻列表相同，只是布局、标题和数据文件不同
+ * 服务网点列表：与新闻列表相同，只是布局和数据文件不同
  */
 public class ServicePointList extends NewsList {
 
     public ServicePointList() {
         layout = R.layout.servicepointlist;
         itemLayout = R.layout.servicepoint_item;
-        title = "服务网点";
         file = "servicepoints.txt";
     }
 }

@@ -145,9 +145,10 @@ public class PersonalTest extends AppTestBase {
         CarMain main = logInPersonal();
         menu(main, 1);
         awaitToast(R.string.carMain_SFSuccess);
-        Thread.sleep(300); // the command goes out on its own thread
-        idle(15);
-        awaitToast("粤B12345 ARM=1 OK");
+        Host.await(() -> { // the command goes out on its own thread; the poll comes every 15 s
+            idle(15);
+            return ShadowToast.showedToast("粤B12345 ARM=1 OK");
+        });
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 

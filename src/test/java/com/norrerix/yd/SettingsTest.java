@@ -46,6 +46,10 @@ public class SettingsTest extends AppTestBase {
         return next(main);
     }
 
+    private static Object menuWord(CarMain main, int item) {
+        return ((java.util.Map<?, ?>) ((GridView) main.findViewById(R.id.gridView1)).getAdapter().getItem(item)).get("itemText");
+    }
+
     private static boolean centredOn(MapView map, GeoPoint p) {
         Point px = map.getProjection().toPixels(p, null);
         return Math.abs(px.x - map.getWidth() / 2) <= 1 && Math.abs(px.y - map.getHeight() / 2) <= 1;
@@ -59,13 +63,14 @@ public class SettingsTest extends AppTestBase {
     public void aboutNewsAndServicePointsShowTheirShippedContent() throws Exception {
         CarMain main = main();
         AboutYd about = menu(main, 6);
+        assertEquals(menuWord(main, 6), text(about, R.id.titleText));
         assertEquals("file:///android_asset/about.html",
                 shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadedUrl());
         NewsList news = menu(main, 7);
-        assertEquals("新闻", text(news, R.id.titleText));
+        assertEquals(menuWord(main, 7), text(news, R.id.titleText));
         assertEquals(3, ((ListView) news.findViewById(android.R.id.list)).getAdapter().getCount());
         ServicePointList points = menu(main, 8);
-        assertEquals("服务网点", text(points, R.id.titleText));
+        assertEquals(menuWord(main, 8), text(points, R.id.titleText));
         assertTrue(((ListView) points.findViewById(android.R.id.list)).getAdapter().getItem(0).toString()
                 .startsWith("城东服务站"));
         points.findViewById(R.id.backButton).performClick();

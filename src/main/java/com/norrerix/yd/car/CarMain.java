@@ -236,6 +236,7 @@ public class CarMain extends Activity {
     		Toast.makeText(CarMain.this,R.string.MachineStop,Toast.LENGTH_LONG).show();
     	}else{
         Intent intent = new Intent();
+        intent.putExtra("title", menuStr[iSel]); // AboutYd, NewsList and ServicePointList show it
         switch (iSel) {
         case 0: // 监控
             // The position request is sent before CarLocation opens; the offline toast is only a
