@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 /** The personal account's jobs, from Login on. */
@@ -138,6 +139,11 @@ public class PersonalTest extends AppTestBase {
         assertTrue(stop, stop.startsWith("已停留：") && stop.contains("天"));
     }
 
+    private static boolean played(ShadowMediaPlayer player) {
+        return EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+                .contains(player.getState());
+    }
+
     @Test
     public void armsAnOnlineCarAndTheReplyComesAsAMessageWithSound() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -149,7 +155,7 @@ public class PersonalTest extends AppTestBase {
             idle(15);
             return ShadowToast.showedToast("粤B12345 ARM=1 OK");
         });
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertTrue(played(players.get(0)));
     }
 
     @Test
@@ -177,7 +183,9 @@ public class PersonalTest extends AppTestBase {
     }
 
     @Test
-    public void parameterQueryIsSentAndAnsweredAsAMessage() throws Exception {
+    public void parameterQueryIsSentAndAnsweredAsAMessageWithoutSoundWhenItIsOff() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         CarMain main = logInPersonal();
         main.getSharedPreferences("UserInfo", 0).edit().putBoolean("messageVoiceOn", false).commit();
         menu(main, 5);
@@ -185,6 +193,7 @@ public class PersonalTest extends AppTestBase {
         awaitToast(R.string.carMain_pSendSuccess);
         idle(15);
         awaitToast("粤B12345 SPEED=80");
+        assertFalse(played(players.get(0)));
 
         menu(main, 5);
         awaitDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
