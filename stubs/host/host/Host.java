@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -64,11 +63,6 @@ public class Host {
                 text = (((android.widget.CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
             }
             if (!text.isEmpty()) out.append(text).append('\n');
-        } else if (v instanceof AdapterView && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)) {
-            AdapterView<?> a = (AdapterView<?>) v;
-            for (int i = 0; a.getAdapter() != null && i < a.getAdapter().getCount(); i++) {
-                out.append(a.getAdapter().getItem(i)).append('\n');
-            }
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), out);
