@@ -258,9 +258,8 @@ public class TbitProtocol implements HandleOnReceive {
 		for (Team t : teams) {
 			List<Car> cars = t.getCars();
 			for (Car c : cars) {
-				// Keyed by machine number here, while C_LoadCarDataSyn keys carNOIdMap by car
-				// number.
-				this.glob.carNOIdMap.put(c.getMachineNO(), c.getCarID());
+				// Keyed by car number, as in C_LoadCarDataSyn.
+				this.glob.carNOIdMap.put(c.getCarNO(), c.getCarID());
 				this.glob.carMap.put(c.getCarID(), c);
 			}
 		}

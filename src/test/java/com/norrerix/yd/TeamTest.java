@@ -1,5 +1,6 @@
 package com.norrerix.yd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.mapapi.map.MapView;
+import com.norrerix.yd.car.CarMain;
 import com.norrerix.yd.team.TeamCarOption;
 import com.norrerix.yd.team.TeamLocation;
 import com.norrerix.yd.team.TeamSelectCar;
@@ -88,12 +90,27 @@ public class TeamTest extends AppTestBase {
     }
 
     @Test
+    public void logOutLeavesNoTeamCarsForAPersonalLogIn() throws Exception {
+        TeamSelectCar list = logInTeam();
+        list.findViewById(R.id.btnLogout).performClick();
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.await(list::isFinishing);
+
+        CarMain main = logIn(startLogin(), 3, "zhangsan", "123456");
+        main.findViewById(R.id.ImageButtoncars).performClick();
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the switch-car list
+        assertArrayEquals(new CharSequence[] {"粤B12345", "粤B67890"},
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+    }
+
+    @Test
     public void searchOpensTheCarOnTheMapWhichFollowsIt() throws Exception {
         TeamSelectCar list = logInTeam();
         list.findViewById(R.id.ImageButtonFindCar).performClick();
         AutoCompleteTextView find = (AutoCompleteTextView) list.findViewById(R.id.editText);
         assertEquals(View.VISIBLE, find.getVisibility());
-        find.setText("860002001");
+        find.setText("粤B10001");
         find.getOnItemClickListener().onItemClick(null, null, 0, 0);
         TeamLocation location = next(list);
         assertEquals(101, glob.carId);

@@ -355,6 +355,7 @@ public class TeamSelectCar extends Activity{
 				public void onClick(DialogInterface dialog, int id) {
 					glob.tbitPt.C_Logout();
 					glob.carNOIdMap.clear();
+					glob.carMap.clear();
 					glob.carId=0;
 					finish();
 				}
@@ -380,6 +381,7 @@ public class TeamSelectCar extends Activity{
 				} else {
 					glob.tbitPt.C_Logout();
 					glob.carNOIdMap.clear();
+					glob.carMap.clear();
 					glob.carId=0;
 					finish();
 				}		
