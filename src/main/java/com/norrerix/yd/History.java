@@ -206,7 +206,7 @@ public class History extends MapActivity{
 		  if (keyCode == KeyEvent.KEYCODE_BACK  && event.getRepeatCount() == 0){   
               finish();      
 		  }
-		   return true;   
+		   return false;   
 	}
 	
 	@Override
@@ -314,6 +314,8 @@ public class History extends MapActivity{
 	class Direction extends Overlay{
 
 		private GeoPoint geoPoint;
+		// The heading at this arrow's own point, taken before the playback index moves on.
+		private int heading = glob.history[index].getDirection();
 		
 		public Direction(GeoPoint geoPoint) {
 			this.geoPoint = geoPoint;
@@ -330,7 +332,7 @@ public class History extends MapActivity{
             
 			Bitmap direction = BitmapFactory.decodeResource(getResources(),R.drawable.history_direction);
 			
-			matrix.setRotate(glob.history[index].getDirection());		
+			matrix.setRotate(heading);		
 			direction = Bitmap.createBitmap(direction, 0, 0, direction.getWidth(),direction.getHeight(), matrix, true);
 	        
 	        int midW = direction.getWidth()/2;

@@ -286,7 +286,7 @@ public class Login extends Activity implements View.OnClickListener{
 		  if (keyCode == KeyEvent.KEYCODE_BACK  && event.getRepeatCount() == 0){   
                 finish();      
 		  }
-		   return true;   
+		   return false;   
 	 }
 	
 	@Override

@@ -3,7 +3,6 @@ package com.norrerix.yd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,9 +114,12 @@ public class PersonalTest extends AppTestBase {
 
         Position before = glob.curCar.getPos();
         int overlays = map.getOverlays().size();
-        idle(15);
-        assertNotEquals(before.getLa(), glob.curCar.getPos().getLa(), 1e-9);
-        assertEquals(overlays + 1, map.getOverlays().size());
+        long start = System.currentTimeMillis();
+        synchronized (server) { // a server slow to answer: the poll waits for it, the screen does not
+            idle(15);
+        }
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        Host.await(() -> before.getLa() != glob.curCar.getPos().getLa() && map.getOverlays().size() == overlays + 1);
 
         Position p = glob.curCar.getPos();
         Point car = map.getProjection().toPixels(new GeoPoint((int) (p.getLat() * 1E6), (int) (p.getLng() * 1E6)), null);

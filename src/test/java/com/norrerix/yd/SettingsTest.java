@@ -107,8 +107,9 @@ public class SettingsTest extends AppTestBase {
         Position car = glob.curCar.getPos();
         GeoPoint carPoint = new GeoPoint((int) (car.getLat() * 1E6), (int) (car.getLng() * 1E6));
         assertTrue(centredOn(map, carPoint));
+        int overlays = map.getOverlays().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertTrue(car != glob.curCar.getPos());
+        Host.await(() -> car != glob.curCar.getPos() && map.getOverlays().size() == overlays + 1);
         assertTrue("with monitoring off the map stays", centredOn(map, carPoint));
     }
 

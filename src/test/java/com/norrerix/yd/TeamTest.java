@@ -2,13 +2,16 @@ package com.norrerix.yd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -121,8 +124,12 @@ public class TeamTest extends AppTestBase {
         assertTrue(shadowOf(canvas).getDescription().contains("drawable/car_0"));
         assertEquals("粤B10001", ((TextView) location.findViewById(R.id.pos_id)).getText().toString());
         double la = glob.carMap.get(101).getPos().getLa();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertTrue(la != glob.carMap.get(101).getPos().getLa());
+        long start = System.currentTimeMillis();
+        synchronized (server) { // a server slow to answer: the polls wait for it, the screen does not
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        }
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        Host.await(() -> la != glob.carMap.get(101).getPos().getLa());
 
         location.findViewById(R.id.ImageButtonTeamfindCar).performClick();
         assertTrue(location.isFinishing());
@@ -148,6 +155,48 @@ public class TeamTest extends AppTestBase {
         }
         assertEquals("粤B10001 LOCATE OK\n粤B10001 ARM=1 OK\n粤B10001 ARM=0 OK\n粤B10001 FUEL=1 OK\n"
                 + "粤B10001 FUEL=0 OK\n粤B10001 RESTART=1 OK", glob.tbitPt.getUserMessage());
+
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        server.down(); // the info gets no reply: the chosen car stays the one commands go to
+        try {
+            option.findViewById(R.id.carInfoButton).performClick();
+            Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        } finally {
+            server.up();
+        }
+        option.findViewById(R.id.locationButton).performClick();
+        Host.await(() -> "粤B10001 LOCATE OK".equals(glob.tbitPt.getUserMessage()));
+    }
+
+    @Test
+    public void carInfoArrivingAfterBackShowsNoDialog() throws Exception {
+        TeamCarOption option = options(true);
+        option.findViewById(R.id.carInfoButton).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while ((glob.curCar.getDriver() == null || shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10); // the info is in and its message waits on the main looper
+        }
+        option.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(option.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anAccountWithNoTeamsGetsTheTipAndItsListIsStillRefreshed() throws Exception {
+        TeamSelectCar list = logIn(startLogin(), 2, "新车队", "666666");
+        assertTrue(ShadowToast.showedToast(glob.getString(R.string.teamSelectCar_NETWORKERROR)));
+        boolean[] refreshed = {false};
+        ((ListView) list.findViewById(R.id.teamCarList)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshed[0] = true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Host.await(() -> refreshed[0]);
+        assertEquals("", rows(list));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -62,6 +63,9 @@ public class CarLocation extends MapActivity {
 	// 判断是否是卫星地图
 	private boolean isSatelliteMap = false;
 	private Runnable getPositionRunnable = null;
+	// The poll waits for the server on this thread, not on the UI thread.
+	private HandlerThread pollThread;
+	private Handler pollHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -234,13 +238,16 @@ public class CarLocation extends MapActivity {
 						handler.sendMessage(msg);
 					}
 				}
-				// Posts itself again on the UI thread every 15 s; onDestroy removes it to stop the
+				// Posts itself again on pollThread every 15 s; onDestroy removes it to stop the
 				// loop.
-				handler.postDelayed(this, 15000);
+				pollHandler.postDelayed(this, 15000);
 			}
 		};
 
-		handler.post(getPositionRunnable);
+		pollThread = new HandlerThread("position");
+		pollThread.start();
+		pollHandler = new Handler(pollThread.getLooper());
+		pollHandler.post(getPositionRunnable);
 
 	}
 
@@ -395,7 +402,8 @@ public class CarLocation extends MapActivity {
 
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacks(getPositionRunnable);
+		pollHandler.removeCallbacks(getPositionRunnable);
+		pollThread.quit();
 		super.onDestroy();
 	}
 

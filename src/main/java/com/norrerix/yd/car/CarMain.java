@@ -132,7 +132,7 @@ public class CarMain extends Activity {
             ImageButtoncars.setVisibility(View.GONE);
         }
         // The polling, network calls and result handling all run on this background looper, not
-        // the UI thread; onDestroy removes the runnables but never quits the thread.
+        // the UI thread; onDestroy removes the runnables and quits the thread.
         HandlerThread handlerThread = new HandlerThread("threadTag");
         handlerThread.start();
         // Message codes: 0 carries a user-message string, 1 a parameter-query boolean, 2 means car
@@ -458,6 +458,15 @@ public class CarMain extends Activity {
     protected void onDestroy() {
         handler.removeCallbacks(getOnlineRunnable);
         handler.removeCallbacks(getMessageRunnable);
+        // The player is released and the looper quit on the handler's own thread, after the
+        // message it may be handling.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                mMediaPlayer.release();
+                handler.getLooper().quit();
+            }
+        });
         glob.curCar = null;
         glob.carMap.clear();
         glob.carNOIdMap.clear();

@@ -201,6 +201,8 @@ public class TeamCarOption extends Activity {
 				
 				switch(msg.what){
 				case 1:
+					// Back may have closed the screen while the info was fetched; no dialog then.
+					if(isFinishing()) break;
 					Builder dilog=new AlertDialog.Builder(TeamCarOption.this);
 					dilog.setTitle(R.string.carMain_userInfo);
 					// Reads glob.curCar, which teamGetCarInfo has made the chosen car from carMap

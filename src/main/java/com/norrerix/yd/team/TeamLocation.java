@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -80,6 +81,9 @@ public class TeamLocation extends MapActivity {
 	 * Kept in a field so onDestroy can remove the self-reposting callback.
 	 */
 	private Runnable getPositionRunnable=null;
+	// The poll waits for the server on this thread, not on the UI thread.
+	private HandlerThread pollThread;
+	private Handler pollHandler;
 
 	// 车牌号
 	private String carNo=null;
@@ -240,7 +244,7 @@ public class TeamLocation extends MapActivity {
 			public void run() {
 				// An offline car is not polled, but the next run is still scheduled.
 				if (glob.carMap.get(glob.carId).isOnline()) {
-					// Runs on the UI thread because the runnable is posted to handler.
+					// Runs on pollThread; the redraw is passed to the UI thread through handler.
 					glob.tbitPt.T_LastPositionSyn();// 同步最后位置
 					Position p = glob.carMap.get(glob.carId)
 							.getPos();
@@ -263,10 +267,13 @@ public class TeamLocation extends MapActivity {
 					}
 				}
 				// Reposts itself every 15000 ms until onDestroy removes it.
-				handler.postDelayed(this, 15000);
+				pollHandler.postDelayed(this, 15000);
 			}
 		};
-		handler.post(getPositionRunnable);// 开始轮询位置
+		pollThread = new HandlerThread("position");
+		pollThread.start();
+		pollHandler = new Handler(pollThread.getLooper());
+		pollHandler.post(getPositionRunnable);// 开始轮询位置
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -298,7 +305,8 @@ public class TeamLocation extends MapActivity {
 
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacks(getPositionRunnable);
+		pollHandler.removeCallbacks(getPositionRunnable);
+		pollThread.quit();
 		super.onDestroy();
 	}
 

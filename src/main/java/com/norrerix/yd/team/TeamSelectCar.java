@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -53,6 +54,9 @@ public class TeamSelectCar extends Activity{
 	private int currentTeamId = 0;
 	private Runnable getOnlineRunnable=null;
 	private Runnable getMessageRunnable=null;
+	// The two polls wait for the server on this thread, not on the UI thread.
+	private HandlerThread pollThread;
+	private Handler pollHandler;
 	private String[] ary;
 	//底部菜单
 	private LinearLayout btnSetting;
@@ -138,18 +142,21 @@ public class TeamSelectCar extends Activity{
 					String result=b.getString("result");
 					if(result!=null){
 						// The chime plays unless the user switched it off; a missing preference
-						// counts as on.
-						if(glob.sp.getBoolean("messageVoiceOn",true))
+						// counts as on. A poll that ends after onDestroy finds the player released.
+						if(mMediaPlayer!=null && glob.sp.getBoolean("messageVoiceOn",true))
 							mMediaPlayer.start();
 						Toast.makeText(TeamSelectCar.this, result, Toast.LENGTH_LONG).show();
 					}
 				}else if(msg.what==1 || msg.what==2){
 					// The adapter is bound to list, not tempList, so the rows are copied here on
 					// the handler's thread and only then announced with notifyDataSetChanged.
-					list.clear();
-					list.addAll(tempList);
-					System.out.println("list:"+list);
-					System.out.println("tempList:"+tempList);
+					// tempList is rebuilt on other threads, so it is read and rebuilt under its lock.
+					synchronized(tempList){
+						list.clear();
+						list.addAll(tempList);
+						System.out.println("list:"+list);
+						System.out.println("tempList:"+tempList);
+					}
 					adapter.notifyDataSetChanged();
 				}
 				
@@ -158,17 +165,22 @@ public class TeamSelectCar extends Activity{
 		getOnlineRunnable=new Runnable(){
 			public void run(){
 				glob.tbitPt.T_getOnlineSyn();
-				tempList.clear();
-				getData(currentTeamId);
+				synchronized(tempList){
+					tempList.clear();
+					getData(currentTeamId);
+				}
 				Message msg = new Message();
 				msg.what=2;
 				handler.sendMessage(msg);
 				// Reschedules itself once a minute for as long as the activity lives; onDestroy
 				// removes it so the repeating chain stops.
-				handler.postDelayed(this, 1000 * 60 * 1);
+				pollHandler.postDelayed(this, 1000 * 60 * 1);
 			}
 		};
-		handler.post(getOnlineRunnable);
+		pollThread=new HandlerThread("poll");
+		pollThread.start();
+		pollHandler=new Handler(pollThread.getLooper());
+		pollHandler.post(getOnlineRunnable);
 		getMessageRunnable=new Runnable(){
 			public void run(){
 				String messages = glob.tbitPt.getUserMessage();
@@ -178,12 +190,12 @@ public class TeamSelectCar extends Activity{
 				b.putString("result",messages);
 				message.setData(b);
 				handler.sendMessage(message);
-				// Polls every 15 seconds, independent of the one-minute online refresh; both share
-				// this handler, so they are told apart by msg.what.
-				handler.postDelayed(this, 1000 * 15);
+				// Polls every 15 seconds, independent of the one-minute online refresh; both send
+				// their results to this handler, so they are told apart by msg.what.
+				pollHandler.postDelayed(this, 1000 * 15);
 			}
 		};
-		handler.post(getMessageRunnable);
+		pollHandler.post(getMessageRunnable);
 	}
 	/**
 	 * Rebuilds tempList for currentTeamId off the main thread and posts what 1 so the visible list
@@ -192,8 +204,10 @@ public class TeamSelectCar extends Activity{
 	class GetDataThread extends Thread{
 		@Override
 		public void run() {
-			tempList.clear();
-			getData(currentTeamId);
+			synchronized(tempList){
+				tempList.clear();
+				getData(currentTeamId);
+			}
 			Message msg = new Message();
 			msg.what=1;
 			handler.sendMessage(msg);
@@ -299,6 +313,8 @@ public class TeamSelectCar extends Activity{
 				t=t1;
 			}
 		}
+		// No team has this id when the account has no teams: there are no rows to add.
+		if(t==null) return;
 		for(Team team:teamList){
 			if(team.getParentTeamID() == t.getTeamID()){
 				Map<String,Object> map=new HashMap<String,Object>();
@@ -417,8 +433,11 @@ public class TeamSelectCar extends Activity{
 	protected void onDestroy() {
 		// Removes the pending polling callbacks so they stop rescheduling after the activity is
 		// gone.
-		handler.removeCallbacks(getOnlineRunnable);
-		handler.removeCallbacks(getMessageRunnable);
+		pollHandler.removeCallbacks(getOnlineRunnable);
+		pollHandler.removeCallbacks(getMessageRunnable);
+		pollThread.quit();
+		mMediaPlayer.release();
+		mMediaPlayer=null;
 		super.onDestroy();
 	}
 	

@@ -39,7 +39,7 @@ public class TbitHttpClient {
 
     private String language = "cn";
 
-    public static HttpClient getClient() {
+    public static synchronized HttpClient getClient() {
         if (httpClient == null) {
             httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
             httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(8000);
