@@ -93,12 +93,12 @@ public class History extends MapActivity{
 
 			@Override
 			public void onClick(View v) {
-				ImageButtonHistoryPlay.setVisibility(8);
-				ImageButtonHistoryStop.setVisibility(0);
+				ImageButtonHistoryPlay.setVisibility(View.GONE);
+				ImageButtonHistoryStop.setVisibility(View.VISIBLE);
 				if (index == 1 || index == geoPoints.size() - 1) {
 					index = 1;
 					mMapView.getOverlays().clear();
-					playRate.setVisibility(0);
+					playRate.setVisibility(View.VISIBLE);
 				}
 				historyPlay = new Runnable(){
 					public void run() {
@@ -117,8 +117,8 @@ public class History extends MapActivity{
 
 			@Override
 			public void onClick(View v) {
-				ImageButtonHistoryStop.setVisibility(8);
-				ImageButtonHistoryPlay.setVisibility(0);
+				ImageButtonHistoryStop.setVisibility(View.GONE);
+				ImageButtonHistoryPlay.setVisibility(View.VISIBLE);
 				handler.removeCallbacks(historyPlay);
 			}});
 		
@@ -173,10 +173,10 @@ public class History extends MapActivity{
 						mMapView.getOverlays().remove(index);
 						if (index == geoPoints.size() - 1) {
 							addEndPoint();
-							playRate.setVisibility(8);
+							playRate.setVisibility(View.GONE);
 							        	        	
-							ImageButtonHistoryPlay.setVisibility(0);
-			                ImageButtonHistoryStop.setVisibility(8);
+							ImageButtonHistoryPlay.setVisibility(View.VISIBLE);
+			                ImageButtonHistoryStop.setVisibility(View.GONE);
 						}
 					}					
 					

@@ -84,7 +84,7 @@ public class Login extends Activity implements View.OnClickListener{
 	
 				@Override
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					glob.sp = getSharedPreferences("UserInfo", 0);
+					glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 					glob.sp.edit().putBoolean("savePsw", arg1).commit();
 				}});
 	    	
@@ -92,7 +92,7 @@ public class Login extends Activity implements View.OnClickListener{
 	
 				@Override
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					glob.sp = getSharedPreferences("UserInfo", 0);
+					glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 					glob.sp.edit().putBoolean("autoLogin", arg1).commit();
 				}});
 	    		  	  
@@ -174,7 +174,7 @@ public class Login extends Activity implements View.OnClickListener{
     }  
 	
 	private void initShareConfig(){
-		glob.sp = getSharedPreferences("UserInfo", 0);
+		glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		if (glob.sp.getInt("type", 0) == 2) {
 			userType.setSelection(1);
 			userName.setText(glob.sp.getString("team", null));
@@ -192,7 +192,7 @@ public class Login extends Activity implements View.OnClickListener{
 		ltUserType.add(getResources().getString(R.string.login_user));
 		ltUserType.add(getResources().getString(R.string.login_team));
 		
-		glob.sp = getSharedPreferences("UserInfo", 0);
+		glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		if (glob.sp.getInt("type", 0) == 2) {
 			userType.setSelection(1);
 		}
@@ -204,7 +204,7 @@ public class Login extends Activity implements View.OnClickListener{
 		userType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int index,long arg3) {
-				glob.sp = getSharedPreferences("UserInfo", 0);
+				glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 				if (index == 0) {					
 					userName.setText(glob.sp.getString("user", null));
 					password.setText(glob.sp.getString("psw", null));
@@ -244,7 +244,7 @@ public class Login extends Activity implements View.OnClickListener{
 				}
 				//保存密码
 				if(savePsw.isChecked()){
-					glob.sp = getSharedPreferences("UserInfo", 0);
+					glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 					if(userType.getSelectedItemPosition() == 0){
 						glob.sp.edit().putInt("type", 3).commit();
 						glob.sp.edit().putString("user", userName.getText().toString()).commit();
@@ -256,7 +256,7 @@ public class Login extends Activity implements View.OnClickListener{
 					}
 				}else{
 					//不保存密码
-					glob.sp = getSharedPreferences("UserInfo", 0);
+					glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 					if(userType.getSelectedItemPosition() == 0){
 						glob.sp.edit().putString("psw", null).commit();
 					}else{

@@ -70,7 +70,7 @@ public class Setting extends Activity {
         glob = (TbitApplication) getApplicationContext();
         // Preferences are reloaded into the shared global object on every open of this screen, so
         // other screens read the same "UserInfo" file through glob.sp.
-        glob.sp = getSharedPreferences("UserInfo", 0);
+        glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         backButton = (ImageButton) findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,7 +71,7 @@ public class TeamSelectCar extends Activity{
 			if(event.getAction() == MotionEvent.ACTION_DOWN)
 				v.setBackgroundResource(R.drawable.menu_bar);
 			else if(event.getAction() == MotionEvent.ACTION_UP)
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			return false;
 		}
 	};
@@ -78,7 +79,7 @@ public class TeamSelectCar extends Activity{
 	/** Called when the activity is first created. */
 	public void onCreate(Bundle savedInstanceState) {
 		glob = (TbitApplication) getApplicationContext();
-		glob.sp = getSharedPreferences("UserInfo", 0);
+		glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.teamselectcar);
 		initMenu();
