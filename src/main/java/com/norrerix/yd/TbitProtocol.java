@@ -31,10 +31,8 @@ public class TbitProtocol implements HandleOnReceive {
 	}
 
 	public String Login() {
-		String message = null;
-		message = tbitHttpClient.login(glob.user.getName(), glob.user.getPsw(),
+		return tbitHttpClient.login(glob.user.getName(), glob.user.getPsw(),
 				glob.user.getType());
-		return message;
 	}
 
 	/** 点名 */

@@ -78,7 +78,7 @@ public class CarLocation extends MapActivity {
 		mMapController = mMapView.getController();
 		mMapController.setZoom(15);
 
-		glob = ((TbitApplication) getApplicationContext());
+		glob = (TbitApplication) getApplicationContext();
 		glob.sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
 		paintLine.setAntiAlias(true);

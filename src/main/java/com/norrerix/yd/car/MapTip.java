@@ -36,7 +36,7 @@ public class MapTip extends AbsoluteLayout {
 		glob = (TbitApplication) context.getApplicationContext();
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mapTip = (View) inflater.inflate(R.layout.map_tip, null);
+		mapTip = inflater.inflate(R.layout.map_tip, null);
 		addView(mapTip);
 		posId = (TextView) mapTip.findViewById(R.id.pos_id);
 		posTime = (TextView) mapTip.findViewById(R.id.pos_time);

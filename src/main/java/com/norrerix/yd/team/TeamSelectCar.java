@@ -104,7 +104,7 @@ public class TeamSelectCar extends Activity{
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// Looks up the id by the text now in the field, which after a dropdown pick is one
 				// of the keys copied into ary.
-				glob.carId = (int)glob.carNOIdMap.get(findCar.getText().toString());
+				glob.carId = glob.carNOIdMap.get(findCar.getText().toString());
 				if(glob.carMap.get(glob.carId).isServiceStatus()){
 					Toast.makeText(TeamSelectCar.this, R.string.MachineStop,Toast.LENGTH_LONG).show();
 				}else{
