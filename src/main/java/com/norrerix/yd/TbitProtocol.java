@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class TbitProtocol implements HandleOnReceive {
 
-	private HandleHistory m_hhs;
+	private HandleHistory historyListener;
 	public TbitHttpClient tbitHttpClient = new TbitHttpClient();
 	private TbitApplication glob;
 
@@ -172,13 +172,13 @@ public class TbitProtocol implements HandleOnReceive {
 
 	}
 
-	public void setHistoryListener(HandleHistory hhs) {
-		m_hhs = hhs;
+	public void setHistoryListener(HandleHistory listener) {
+		historyListener = listener;
 	}
 
 	/**
 	 * Runs on a worker thread, so historyResult is called off the UI thread; setHistoryListener
-	 * must be called first or m_hhs is null.
+	 * must be called first or historyListener is null.
 	 */
 	public void C_History(final String startTime, final String endTime) {
 		new Thread() {
@@ -192,7 +192,7 @@ public class TbitProtocol implements HandleOnReceive {
 					respone = 1;
 					glob.history = position;
 				}
-				m_hhs.historyResult(respone, glob.curCar);
+				historyListener.historyResult(respone, glob.curCar);
 			}
 		}.start();
 

@@ -58,7 +58,7 @@ public class TeamSelectCar extends Activity{
 	// The two polls wait for the server on this thread, not on the UI thread.
 	private HandlerThread pollThread;
 	private Handler pollHandler;
-	private String[] ary;
+	private String[] carNOs;
 	//底部菜单
 	private LinearLayout btnSetting;
 	private LinearLayout btnLogout;
@@ -90,20 +90,20 @@ public class TeamSelectCar extends Activity{
 		}
 		// Snapshot of the car numbers at creation time; cars added to carNOIdMap later do not
 		// appear in the suggestions.
-		ary = new String[glob.carNOIdMap.size()];
+		carNOs = new String[glob.carNOIdMap.size()];
 		Iterator<String> iter = glob.carNOIdMap.keySet().iterator();
 		for(int i=0;iter.hasNext();i++){
 			String carNO = iter.next();
-			ary[i] = carNO;
+			carNOs[i] = carNO;
 		}
-		ArrayAdapter<String> adapterT = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, ary);
+		ArrayAdapter<String> adapterT = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, carNOs);
 		findCar = (AutoCompleteTextView) findViewById(R.id.editText);
 		findCar.setAdapter(adapterT);
 		findCar.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// Looks up the id by the text now in the field, which after a dropdown pick is one
-				// of the keys copied into ary.
+				// of the keys copied into carNOs.
 				glob.carId = glob.carNOIdMap.get(findCar.getText().toString());
 				if(glob.carMap.get(glob.carId).isServiceStatus()){
 					Toast.makeText(TeamSelectCar.this, R.string.MachineStop,Toast.LENGTH_LONG).show();
