@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J5: track query (SelectDate) and playback (History), from CarMain's menu. */
+/** Track query (SelectDate) and playback (History), from CarMain's menu. */
 public class HistoryTest extends AppTestBase {
 
     private SelectDate selectDate() throws Exception {

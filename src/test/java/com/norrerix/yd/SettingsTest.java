@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** J8, J12, J13, J14: about, news, service points, settings, help and update. */
+/** About, news, service points, settings, help and update. */
 public class SettingsTest extends AppTestBase {
 
     private CarMain main() throws Exception {

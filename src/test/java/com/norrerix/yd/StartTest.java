@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the start, TbitApplication then Login. */
+/** The start, TbitApplication then Login. */
 public class StartTest extends AppTestBase {
 
     @Test

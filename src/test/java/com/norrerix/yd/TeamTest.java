@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** J15-J18: the team account, from Login on. */
+/** The team account, from Login on. */
 public class TeamTest extends AppTestBase {
 
     private TeamSelectCar logInTeam() throws Exception {
