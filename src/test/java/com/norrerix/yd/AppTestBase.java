@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -22,8 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Starts the app as the launcher does, against the tracking-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +95,16 @@ public abstract class AppTestBase {
 
     protected void awaitToast(String text) throws Exception {
         Host.await(() -> ShadowToast.showedToast(text));
+    }
+
+    /**
+     * Waits for what a poll on a screen's own thread brings, the clock running on a second a round:
+     * a poll still under way when the test idled schedules the next one late.
+     */
+    protected static void awaitPoll(Callable<Boolean> polled) throws Exception {
+        Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return polled.call();
+        });
     }
 }

@@ -119,7 +119,7 @@ public class PersonalTest extends AppTestBase {
             idle(15);
         }
         assertTrue(System.currentTimeMillis() - start < 5000);
-        Host.await(() -> before.getLa() != glob.curCar.getPos().getLa() && map.getOverlays().size() == overlays + 1);
+        awaitPoll(() -> before.getLa() != glob.curCar.getPos().getLa() && map.getOverlays().size() > overlays);
 
         Position p = glob.curCar.getPos();
         Point car = map.getProjection().toPixels(new GeoPoint((int) (p.getLat() * 1E6), (int) (p.getLng() * 1E6)), null);

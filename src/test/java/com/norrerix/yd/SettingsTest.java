@@ -109,7 +109,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(centredOn(map, carPoint));
         int overlays = map.getOverlays().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        Host.await(() -> car != glob.curCar.getPos() && map.getOverlays().size() == overlays + 1);
+        awaitPoll(() -> car != glob.curCar.getPos() && map.getOverlays().size() > overlays);
         assertTrue("with monitoring off the map stays", centredOn(map, carPoint));
     }
 

@@ -89,7 +89,7 @@ public class TeamTest extends AppTestBase {
         TeamSelectCar list = logInTeam();
         glob.carMap.get(101).setOnline(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Host.await(() -> rows(list).contains("粤B10001[60km/h]"));
+        awaitPoll(() -> rows(list).contains("粤B10001[60km/h]"));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class TeamTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         }
         assertTrue(System.currentTimeMillis() - start < 5000);
-        Host.await(() -> la != glob.carMap.get(101).getPos().getLa());
+        awaitPoll(() -> la != glob.carMap.get(101).getPos().getLa());
 
         location.findViewById(R.id.ImageButtonTeamfindCar).performClick();
         assertTrue(location.isFinishing());
@@ -195,7 +195,7 @@ public class TeamTest extends AppTestBase {
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Host.await(() -> refreshed[0]);
+        awaitPoll(() -> refreshed[0]);
         assertEquals("", rows(list));
     }
 
